@@ -1,0 +1,4 @@
+package io.lorderel.client
+
+/** Represents a returned error. */
+data class ApiError(val message: String) {}

@@ -1,0 +1,4 @@
+package io.lorderel.client
+
+/** Thrown when conversion fails. */
+class ConversionException(errors: List<ApiError>) : RequestException(errors, "Conversion failed.") {}

@@ -1,0 +1,6 @@
+package io.lorderel.client
+
+interface Result {
+    fun getBytes(): ByteArray
+    fun saveTo(path: String)
+}
