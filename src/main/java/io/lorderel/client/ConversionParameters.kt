@@ -276,7 +276,7 @@ class ConversionParameters(
     this.pageRanges.add(range)
   }
 
-  override fun toMap(): Map<String, Any?> {
+  override fun toMap(): Map<String, Any> {
     // Ranges are joined with commas, e.g. ["1-2", "5"] becomes "1-2,5". An empty list becomes null
     // and is then left out, which means all pages.
     val pageRanges = if (pageRanges.isNotEmpty()) pageRanges.joinToString(",") else null
@@ -322,6 +322,6 @@ class ConversionParameters(
 
     // Unset options are dropped here, so the request carries only the fields that were given. The
     // headers map is never null, so it is always sent, even when empty.
-    return mapOf(*values).filterValues { value -> value != null }
+    return mapOf(*values).filterValues { value -> value != null } as Map<String, Any>
   }
 }

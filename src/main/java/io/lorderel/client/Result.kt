@@ -1,6 +1,6 @@
 package io.lorderel.client
 
 interface Result {
-    fun getBytes(): ByteArray
+    val bytes: ByteArray
     fun saveTo(path: String)
 }
