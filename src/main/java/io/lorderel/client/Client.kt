@@ -9,7 +9,7 @@ class Client(apiKey: String) {
     companion object {
         /** API base url. */
         @JvmStatic
-        val baseUrl = "https://api.lorderel.io/v1"
+        var baseUrl = "https://api.lorderel.io/v1"
     }
 
     private val gson = Gson()
@@ -31,6 +31,7 @@ class Client(apiKey: String) {
 
         val (_, response, result) = Fuel.post("$baseUrl/conversions")
             .header("Content-Type", "application/json")
+            .header("Authorization", "Bearer $apiKey")
             .body(body)
             .response()
 
