@@ -1,0 +1,121 @@
+package io.lorderel.client
+
+import com.sun.net.httpserver.HttpServer
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
+import org.apache.pdfbox.text.PDFTextStripper
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import stubs.StandInApi
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/** The library's jobs, through [Client] against the stand-in API. */
+class ClientTest {
+    companion object {
+        private val api = StandInApi(0, listOf("test-key", "spent-key:0"))
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            api.start()
+            Client.baseUrl = api.baseUrl
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = api.stop()
+    }
+
+    private val client = Client("test-key")
+
+    private fun text(pdf: ByteArray, password: String = "") = Loader.loadPDF(pdf, password).use { PDFTextStripper().getText(it) }
+
+    @Test
+    fun htmlToPdfIsSaved(@TempDir dir: File) {
+        val file = File(dir, "page.pdf")
+        client.convertHTML("<h1>Hello</h1><p>world</p>").saveTo(file.path)
+        assertEquals("Hello world", text(file.readBytes()).trim())
+    }
+
+    @Test
+    fun urlToPdfSendsHeaders() {
+        val page = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        page.createContext("/") {
+            val ok = it.requestHeaders.getFirst("X-Token") == "secret"
+            val body = "<p>Members only</p>".toByteArray()
+            it.sendResponseHeaders(if (ok) 200 else 403, body.size.toLong())
+            it.responseBody.use { out -> out.write(body) }
+        }
+        page.start()
+        try {
+            val params = ConversionParameters().apply { withHeaders(mapOf("X-Token" to "secret")) }
+            val result = client.convertURL("http://localhost:${page.address.port}/", params)
+            assertEquals("Members only", text(result.bytes).trim())
+        } finally {
+            page.stop(0)
+        }
+    }
+
+    @Test
+    fun byteArrayTurnsCdnAndStorageOff() {
+        val params = ConversionParameters(html = "<p>bytes</p>", cdn = true, storage = StorageParameter("local"))
+        assertEquals("bytes", text(client.convertToByteArray(params)).trim())
+    }
+
+    @Test
+    fun mergeKeepsDocumentOrderAndPassword() {
+        val params = MergeParameters(userPassword = "open").apply {
+            addDocument { it.html = "<p>first</p>" }
+            addDocuments(ConversionParameters(html = "<p>second</p>"))
+        }
+        val pdf = client.convertToByteArray(params)
+        assertThrows(InvalidPasswordException::class.java) { Loader.loadPDF(pdf) }
+        assertEquals(listOf("first", "second"), text(pdf, "open").trim().lines())
+    }
+
+    @Test
+    fun pageOptionsShapeThePdf() {
+        val long = (1..3000).joinToString(" ") { "w$it" }
+        val a4 = ConversionParameters(format = PaperFormat.A4, landscape = true)
+        val pages = Loader.loadPDF(client.convertHTML(long, a4).bytes).use { pdf ->
+            assertEquals(PDRectangle.A4.height, pdf.getPage(0).mediaBox.width)
+            assertEquals(PDRectangle.A4.width, pdf.getPage(0).mediaBox.height)
+            assertTrue(pdf.numberOfPages > 2)
+            PDFTextStripper().apply { startPage = 2; endPage = 2 }.getText(pdf)
+        }
+        val ranged = ConversionParameters(format = PaperFormat.A4, landscape = true).apply { addPageRange("2") }
+        Loader.loadPDF(client.convertHTML(long, ranged).bytes).use { pdf ->
+            assertEquals(1, pdf.numberOfPages)
+            assertEquals(pages, PDFTextStripper().getText(pdf))
+        }
+        val secured = ConversionParameters().apply { secure("owner", "user") }
+        assertThrows(InvalidPasswordException::class.java) { Loader.loadPDF(client.convertHTML("<p>x</p>", secured).bytes) }
+    }
+
+    @Test
+    fun optionsReachTheRequestAsToMapWritesThem() {
+        val params = ConversionParameters(emulateMedia = Media.Print, delay = Duration.ofMillis(1500)).apply {
+            setPaperWidthInch(8.5f)
+            setMarginTopPixel(10f)
+            waitUntilDOM()
+            addPageRange("1-2")
+            addPageRange("5")
+        }
+        val map = params.toMap()
+        assertEquals(1500L, map["delay"])
+        assertEquals("8.5in", map["paperWidth"])
+        assertEquals("10.0px", map["marginTop"])
+        assertEquals("dom", map["waitUntil"])
+        assertEquals("print", map["emulateMedia"])
+        assertEquals("1-2,5", map["pageRanges"])
+        assertTrue("html" !in map)
+    }
+}
