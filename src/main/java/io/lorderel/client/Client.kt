@@ -2,7 +2,10 @@ package io.lorderel.client
 
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.Response
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
+import java.time.Duration
+import java.time.OffsetDateTime
 
 /** LordeRel API client. */
 class Client(apiKey: String) {
@@ -12,7 +15,10 @@ class Client(apiKey: String) {
         var baseUrl = "https://api.lorderel.io/v1"
     }
 
-    private val gson = Gson()
+    private val gson = GsonBuilder()
+        .registerTypeAdapter(OffsetDateTime::class.java, JsonDeserializer { json, _, _ -> OffsetDateTime.parse(json.asString) })
+        .registerTypeAdapter(Duration::class.java, JsonDeserializer { json, _, _ -> Duration.ofMillis(json.asLong) })
+        .create()
     
     /** API key. */
     var apiKey: String = apiKey
@@ -97,8 +103,8 @@ class Client(apiKey: String) {
         // one with parameters, becomes a BytesResult.
         return when (s) {
             "application/json" -> {
-                Gson().fromJson<Conversion>(
-                    response.body().toString(),
+                gson.fromJson<Conversion>(
+                    String(response.body().toByteArray()),
                     Conversion::class.java
                 )
             }

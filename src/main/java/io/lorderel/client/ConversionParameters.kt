@@ -287,6 +287,7 @@ class ConversionParameters(
       "html" to html,
       "url" to url,
       "cdn" to cdn,
+      "storage" to storage?.toMap(),
       "landscape" to landscape,
       "printBackground" to printBackground,
       "scale" to scale,
