@@ -7,6 +7,8 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -16,6 +18,7 @@ import stubs.StandInApi
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.time.OffsetDateTime
 
 /** The library's jobs, through [Client] against the stand-in API. */
 class ClientTest {
@@ -68,6 +71,41 @@ class ClientTest {
     fun byteArrayTurnsCdnAndStorageOff() {
         val params = ConversionParameters(html = "<p>bytes</p>", cdn = true, storage = StorageParameter("local"))
         assertEquals("bytes", text(client.convertToByteArray(params)).trim())
+    }
+
+    @Test
+    fun hostedConversionIsDownloadedOnce() {
+        val conversion = client.convertUsingCDN(ConversionParameters(html = "<p>hosted</p>"))
+        assertEquals("succeeded", conversion.status)
+        assertTrue(!conversion.finishedAt.isBefore(conversion.initializedAt))
+        assertTrue(conversion.result.expiresAt!!.isAfter(OffsetDateTime.now().plusHours(23)))
+        assertTrue(!conversion.result.runtime.isNegative)
+        assertEquals(612, conversion.result.width)
+        assertEquals(792, conversion.result.height)
+        val pdf = conversion.download()
+        assertEquals(conversion.result.size, pdf.size)
+        assertSame(pdf, conversion.bytes)
+        assertEquals("hosted", text(pdf).trim())
+    }
+
+    @Test
+    fun storedConversionIsServedFromItsPath(@TempDir dir: File) {
+        val conversion = client.convertUsingStorage(ConversionParameters(html = "<p>stored</p>")) {
+            disk = "local"
+            path = "reports/stored.pdf"
+        }
+        assertTrue(conversion.result.url.endsWith("/reports/stored.pdf"))
+        assertNull(conversion.result.expiresAt)
+        val file = File(dir, "stored.pdf")
+        conversion.saveTo(file.path)
+        assertEquals("stored", text(file.readBytes()).trim())
+    }
+
+    @Test
+    fun failedConversionIsNotDownloaded() {
+        val hosted = client.convertUsingCDN(ConversionParameters(html = "<p>x</p>"))
+        val failed = Conversion(hosted.initializedAt, hosted.finishedAt, "failed", "error", hosted.result)
+        assertThrows(Exception::class.java) { failed.download() }
     }
 
     @Test
