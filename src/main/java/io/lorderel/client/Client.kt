@@ -29,13 +29,14 @@ class Client(apiKey: String) {
      * @throws ConversionException
      * @throws UnauthorizedException
      * @throws BadRequestException
+     * @throws ForbiddenActionException
      */
     fun convert(params: Parameters): Result {
         // Only the entries of toMap reach the JSON body, so a field absent from that map is never
         // sent.
         val body = gson.toJson(params.toMap())
 
-        val (_, response, result) = Fuel.post("$baseUrl/conversions")
+        val (_, response) = Fuel.post("$baseUrl/conversions")
             .header("Content-Type", "application/json")
             .header("Authorization", "Bearer $apiKey")
             .body(body)
@@ -45,11 +46,12 @@ class Client(apiKey: String) {
         // its subclasses.
         return when (response.statusCode) {
             201 -> makeResult(response)
-            401 -> throw UnauthorizedException(getApiErrors(result.get()))
-            400 -> throw BadRequestException(getApiErrors(result.get()))
-            402 -> throw QuotaException(getApiErrors(result.get()))
-            500 -> throw ConversionException(getApiErrors(result.get()))
-            else -> throw RequestException(getApiErrors(result.get()), "Unknown error.")
+            401 -> throw UnauthorizedException(getApiErrors(response.data))
+            400 -> throw BadRequestException(getApiErrors(response.data))
+            403 -> throw ForbiddenActionException(getApiErrors(response.data))
+            402 -> throw QuotaException(getApiErrors(response.data))
+            500 -> throw ConversionException(getApiErrors(response.data))
+            else -> throw RequestException(getApiErrors(response.data), "Unknown error.")
         }
     }
 
@@ -84,9 +86,12 @@ class Client(apiKey: String) {
             }
         ) as Conversion
 
-    /** Extract error responses from response. */
+    /**
+     * Extract error responses from response. The JDK's HttpURLConnection drops the body of a 401
+     * answer to a streamed POST, so an empty body gives no errors.
+     */
     private fun getApiErrors(body: ByteArray) =
-        gson.fromJson(String(body), ErrorResponse::class.java).errors
+        gson.fromJson(String(body), ErrorResponse::class.java)?.errors ?: emptyList()
 
     /** Make a result from the response. */
     private fun makeResult(response: Response): Result {
