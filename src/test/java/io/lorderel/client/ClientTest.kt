@@ -138,6 +138,29 @@ class ClientTest {
         assertThrows(InvalidPasswordException::class.java) { Loader.loadPDF(client.convertHTML("<p>x</p>", secured).bytes) }
     }
 
+    private fun <T : RequestException> assertRefused(type: Class<T>, message: String, call: () -> Unit) =
+        assertEquals(message, assertThrows(type, call).message)
+
+    @Test
+    fun refusedRequestsRaiseTypedExceptions() {
+        val page = ConversionParameters(html = "<p>x</p>")
+        // The JDK drops a 401's body (see Client.getApiErrors), so the message is the default one.
+        assertRefused(UnauthorizedException::class.java, "Unauthorized.") { Client("unknown").convert(page) }
+        assertRefused(BadRequestException::class.java, "Give exactly one of html and url.") { client.convert(ConversionParameters()) }
+        assertRefused(BadRequestException::class.java, "No documents to merge.") { client.convert(MergeParameters()) }
+        assertRefused(QuotaException::class.java, "Conversion quota exceeded.") { Client("spent-key").convert(page) }
+        assertRefused(ForbiddenActionException::class.java, "Storage disk 's3' is not allowed.") {
+            client.convertUsingStorage(page) { disk = "s3" }
+        }
+        assertRefused(ConversionException::class.java, "Could not load http://localhost:1/.") { client.convertURL("http://localhost:1/") }
+        Client.baseUrl = "${api.baseUrl}/unknown"
+        try {
+            assertRefused(RequestException::class.java, "Not found.") { client.convert(page) }
+        } finally {
+            Client.baseUrl = api.baseUrl
+        }
+    }
+
     @Test
     fun optionsReachTheRequestAsToMapWritesThem() {
         val params = ConversionParameters(emulateMedia = Media.Print, delay = Duration.ofMillis(1500)).apply {
