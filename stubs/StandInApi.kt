@@ -101,12 +101,11 @@ class StandInApi(port: Int, keys: List<String>) {
         val cdn = request.get("cdn")?.asBoolean == true
         if (storage == null && !cdn) return Triple(201, "application/pdf", bytes)
 
-        val name = if (storage != null) {
-            "local/" + (storage.get("path")?.asString?.trimStart('/') ?: "${UUID.randomUUID()}.pdf")
+        val (name, expiresAt) = if (storage != null) {
+            "local/" + (storage.get("path")?.asString?.trimStart('/') ?: "${UUID.randomUUID()}.pdf") to null
         } else {
-            "cdn/${UUID.randomUUID()}.pdf"
+            "cdn/${UUID.randomUUID()}.pdf" to started.plusDays(1)
         }
-        val expiresAt = if (storage == null) started.plusDays(1) else null
         folder.resolve(name).also { Files.createDirectories(it.parent) }.let { Files.write(it, bytes) }
         expiresAt?.let { expiries[name] = it }
         val finished = OffsetDateTime.now(ZoneOffset.UTC)
