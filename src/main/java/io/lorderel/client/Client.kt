@@ -98,7 +98,7 @@ class Client(apiKey: String) {
         // Only the first Content-Type value is used; a missing header is treated as raw bytes.
         val contentTypes = response.headers["Content-Type"].toTypedArray()
 
-        val s = if (contentTypes.isNotEmpty()) {
+        val contentType = if (contentTypes.isNotEmpty()) {
             contentTypes[0]
         } else {
             "application/octet-stream"
@@ -106,7 +106,7 @@ class Client(apiKey: String) {
 
         // Only the exact "application/json" value yields a Conversion; any other type, including
         // one with parameters, becomes a BytesResult.
-        return when (s) {
+        return when (contentType) {
             "application/json" -> {
                 gson.fromJson<Conversion>(
                     String(response.body().toByteArray()),
