@@ -282,8 +282,9 @@ class ConversionParameters(
     val pageRanges = if (pageRanges.isNotEmpty()) pageRanges.joinToString(",") else null
 
     // Durations are sent as whole milliseconds, e.g. 1.5 s becomes 1500. Enum-like options are
-    // sent as their toString() text.
-    val values = arrayOf(
+    // sent as their toString() text. Unset options are dropped, so the request carries only the
+    // fields that were given. The headers map is never null, so it is always sent, even when empty.
+    return mapOf(
       "html" to html,
       "url" to url,
       "cdn" to cdn,
@@ -319,10 +320,6 @@ class ConversionParameters(
       "userPassword" to userPassword,
       "allowErrorPage" to allowErrorPage,
       "optimize" to optimize
-    )
-
-    // Unset options are dropped here, so the request carries only the fields that were given. The
-    // headers map is never null, so it is always sent, even when empty.
-    return mapOf(*values).filterValues { value -> value != null } as Map<String, Any>
+    ).filterValues { value -> value != null } as Map<String, Any>
   }
 }
