@@ -20,7 +20,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.time.OffsetDateTime
 
-/** The library's jobs, through [Client] against the stand-in API. */
+/** The library's conversions, through [Client] against the stand-in API. */
 class ClientTest {
     companion object {
         private val api = StandInApi(0, listOf("test-key", "spent-key:0"))
